@@ -28,7 +28,9 @@ import java.util.logging.Logger;
  * Each method builds its own GeoApiContext from whatever apiKey holds at the moment of the call.
  */
 public class LocationServiceUtil {
-    private static String apiKey = "YOUR_API_KEY";
+    private static String apiKey = System.getenv().getOrDefault("GOOGLE_API_KEY", "YOUR_API_KEY");
+    // Unset, the client keeps Google's own host.
+    private static final String baseUrl = System.getenv("GOOGLE_MAPS_BASE_URL");
 
     /**
      * Applies to every later call in this JVM. Contexts that were already built keep the key they
@@ -46,7 +48,7 @@ public class LocationServiceUtil {
     public static String getTravelTimeString(double OriginLocationLat, double OriginLocationLon,
             double DestinationLocationLat, double DestinationLocationLon, long ArrivalTime, String travelMode) {
 
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 
         request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
@@ -89,7 +91,7 @@ public class LocationServiceUtil {
     public static DistanceMatrix getTravelTime(double OriginLocationLat, double OriginLocationLon,
             double DestinationLocationLat, double DestinationLocationLon, long ArrivalTime, String travelMode) {
 
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 
         request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
@@ -129,7 +131,7 @@ public class LocationServiceUtil {
     public static JsonObject getTravelTimeJsonObject(double OriginLocationLat, double OriginLocationLon,
             double DestinationLocationLat, double DestinationLocationLon, long ArrivalTime, String travelMode) {
 
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 
         request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
@@ -191,7 +193,7 @@ public class LocationServiceUtil {
      * catch turns that into null.
      */
     public static LatLng getLocation0FromStrAddress(String address) {
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         try {
             GeocodingApiRequest req = GeocodingApi.geocode(context, address);
             GeocodingResult[] result = req.await();
@@ -217,7 +219,7 @@ public class LocationServiceUtil {
     public static ArrayList<LocationResultDO> getLocationFromStrAddress(String address) {
         ArrayList<LocationResultDO> locationResulList = null;
 
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         try {
 
             GeocodingApiRequest req = GeocodingApi.geocode(context, address);
@@ -252,7 +254,7 @@ public class LocationServiceUtil {
      */
     public static LocationResultDO getaddressFromLocation(double latitude, double longitude) {
         LocationResultDO locationResul = null;
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         try {
             LatLng latlang = new LatLng(latitude, longitude);
             GeocodingApiRequest req = GeocodingApi.reverseGeocode(context, latlang);
@@ -284,7 +286,7 @@ public class LocationServiceUtil {
      * the context is shut down either way.
      */
     public static AutocompletePrediction[] getPlacesFromString(String address) {
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         try {
 
             QueryAutocompleteRequest req = PlacesApi.queryAutocomplete(context, address);
@@ -304,7 +306,7 @@ public class LocationServiceUtil {
     public static ArrayList<LocationResultDO> getPlacesFromAddressString(String address) {
 
         ArrayList<LocationResultDO> locationResulList = new ArrayList<LocationResultDO>();
-        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+        GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
         try {
 
             QueryAutocompleteRequest req = PlacesApi.queryAutocomplete(context, address);
