@@ -121,11 +121,11 @@ public class LocationServiceTest {
 
 	@Test
 	public void reverseGeocodingAPoint() {
-		LocationResultDO place = LocationServiceUtil.getaddressFromLocation(7.20, 79.85);
-		assertEquals("Negombo Beach", place.getName());
-		assertEquals("Poruthota Road, Negombo, Sri Lanka", place.getAddress());
-		assertEquals(7.2120, place.getLatitude(), 1e-9);
-		assertEquals(79.8380, place.getLongitude(), 1e-9);
+		LocationResultDO place = LocationServiceUtil.getaddressFromLocation(6.05, 80.25);
+		assertEquals("Galle Fort", place.getName());
+		assertEquals("Church Street, Galle, Sri Lanka", place.getAddress());
+		assertEquals(6.0267, place.getLatitude(), 1e-9);
+		assertEquals(80.2170, place.getLongitude(), 1e-9);
 	}
 
 	@Test
