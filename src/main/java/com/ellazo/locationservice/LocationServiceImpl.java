@@ -78,7 +78,8 @@ public class LocationServiceImpl implements ILocationService{
 		String durationHumanReadable = "";
 		long distanceInMeters = 0;
 		String distanceHumanReadable = "";
-		// A null matrix or a missing element lands in the catch. The reply still has success true,
+		boolean success = true;
+		// A null matrix or a missing element lands in the catch. The reply then has success false,
 		// with -1 time and distance and empty readable strings.
 		try {
 			estimatedTravelTime = matrix.rows[0].elements[0].duration.inSeconds;
@@ -89,11 +90,12 @@ public class LocationServiceImpl implements ILocationService{
 		}catch(Exception e) {	
 			estimatedTravelTime = -1;
 			distanceInMeters = -1;
+			success = false;
 			
 		}
 
 		JsonObject obj = new JsonObject()
-				.put("success", true)
+				.put("success", success)
 				.put("estimated_travel_time", estimatedTravelTime)
 				.put("estimated_travel_time_readable", durationHumanReadable)
 				.put("estimated_travel_distance", distanceInMeters)

@@ -8,13 +8,17 @@ import com.ellazo.ms.vertx.util.VerticleDeployHelper;
 import com.ellazo.services.locationservice.ILocationService;
 import com.google.maps.model.DistanceMatrix;
 import com.google.maps.model.LatLng;
+import com.hazelcast.config.Config;
 import io.vertx.core.Vertx;
+import io.vertx.core.VertxOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.serviceproxy.ServiceProxyBuilder;
+import io.vertx.spi.cluster.hazelcast.HazelcastClusterManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
@@ -49,6 +53,18 @@ public class LocationServiceTest {
 		}
 	}
 
+	/** Each call's GeoApiContext must be shut down, which ends the client's delay thread. */
+	static void assertContextsShutDown(Runnable calls) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		calls.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("RateLimitExecutorDelayThread") && !before.contains(thread)) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
 	static JsonObject estimate(ILocationService service, double[] trip) {
 		CompletableFuture<JsonObject> reply = new CompletableFuture<>();
 		service.getEstimatedTime(trip[1], trip[0], trip[3], trip[2], "DRIVING", ARRIVAL,
@@ -75,33 +91,54 @@ public class LocationServiceTest {
 			double[] trip = {6.9344, 79.8505, 7.2906, 80.6406};
 			JsonObject refused = new JsonObject();
 			withRefusedKey(() -> refused.mergeIn(estimate(service, trip)));
-			assertEquals(true, refused.getBoolean("success"));
+			assertEquals(false, refused.getBoolean("success"));
 			assertEquals(-1L, (long) refused.getLong("estimated_travel_time"));
 			assertEquals(-1L, (long) refused.getLong("estimated_travel_distance"));
 		} finally {
 			vertx.close();
 		}
+		// The start joins a cluster, so a service proxy on another node reaches it.
+		Application.main(new String[0]);
+		CompletableFuture<Vertx> node = new CompletableFuture<>();
+		Vertx.clusteredVertx(new VertxOptions().setClusterManager(new HazelcastClusterManager(new Config())),
+				ar -> node.complete(ar.result()));
+		Vertx otherNode = node.get(60, TimeUnit.SECONDS);
+		try {
+			ILocationService remote = new ServiceProxyBuilder(otherNode).setAddress(ILocationService.ADDRESS)
+					.build(ILocationService.class);
+			double[] trip = {6.9344, 79.8505, 7.2906, 80.6406};
+			JsonObject reply = estimate(remote, trip);
+			for (int i = 0; i < 50 && reply.containsKey("failed"); i++) {
+				Thread.sleep(200);
+				reply = estimate(remote, trip);
+			}
+			assertEquals(LocationServiceUtil.getTravelTimeJsonObject(trip[0], trip[1], trip[2], trip[3], ARRIVAL, "driving")
+					.encode(), reply.encode());
+		} finally {
+			otherNode.close();
+		}
 	}
 
 	@Test
-	public void travelTimeBetweenTwoPoints() {
+	public void travelTimeBetweenTwoPoints() throws Exception {
 		// Colombo Fort to Kandy: about 95.8 km on the great circle.
 		DistanceMatrix matrix = LocationServiceUtil.getTravelTime(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving");
 		assertEquals(95755, matrix.rows[0].elements[0].distance.inMeters, 500);
-		JsonObject fromString = new JsonObject(
-				LocationServiceUtil.getTravelTimeString(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving"));
+		JsonObject fromString = new JsonObject();
+		assertContextsShutDown(() -> fromString.mergeIn(new JsonObject(
+				LocationServiceUtil.getTravelTimeString(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving"))));
 		assertEquals(matrix.rows[0].elements[0].duration.inSeconds, (long) fromString.getJsonArray("rows")
 				.getJsonObject(0).getJsonArray("elements").getJsonObject(0).getJsonObject("duration").getLong("inSeconds"));
 		JsonObject driving = LocationServiceUtil.getTravelTimeJsonObject(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "Driving");
 		JsonObject walking = LocationServiceUtil.getTravelTimeJsonObject(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "WALKING");
 		assertEquals(matrix.rows[0].elements[0].duration.inSeconds, (long) driving.getLong("estimated_travel_time"));
 		assertTrue(walking.getLong("estimated_travel_time") > driving.getLong("estimated_travel_time"));
-		withRefusedKey(() -> {
+		assertContextsShutDown(() -> withRefusedKey(() -> {
 			assertNull(LocationServiceUtil.getTravelTime(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving"));
 			assertEquals("{\"error\":\"The provided API key is invalid.\"}",
 					LocationServiceUtil.getTravelTimeString(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving"));
 			assertNull(LocationServiceUtil.getTravelTimeJsonObject(6.9344, 79.8505, 7.2906, 80.6406, ARRIVAL, "driving"));
-		});
+		}));
 	}
 
 	@Test

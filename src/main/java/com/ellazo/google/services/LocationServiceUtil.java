@@ -81,6 +81,9 @@ public class LocationServiceUtil {
             error.error = e.getMessage();
             String errorStr = new Gson().toJson(error);
             return errorStr;
+        } finally {
+            System.out.println("Shuting down context");
+            context.shutdown();
         }
 
     }
