@@ -12,7 +12,6 @@ import com.google.maps.errors.ApiException;
 import com.google.maps.model.AutocompletePrediction;
 import com.google.maps.model.DistanceMatrix;
 import com.google.maps.model.GeocodingResult;
-import com.google.maps.model.Geometry;
 import com.google.maps.model.LatLng;
 import com.google.maps.model.TravelMode;
 
@@ -74,13 +73,11 @@ public class LocationServiceUtil {
 
         try {
             DistanceMatrix matrix = request.await();
-            String matrixStr = new Gson().toJson(matrix);
-            return matrixStr;
+            return new Gson().toJson(matrix);
         } catch (Exception e) {
             LocationErrorDO error = new LocationErrorDO();
             error.error = e.getMessage();
-            String errorStr = new Gson().toJson(error);
-            return errorStr;
+            return new Gson().toJson(error);
         } finally {
             System.out.println("Shuting down context");
             context.shutdown();
@@ -115,8 +112,7 @@ public class LocationServiceUtil {
         request.mode(travelModeValue);
 
         try {
-            DistanceMatrix matrix = request.await();
-            return matrix;
+            return request.await();
         } catch (Exception e) {
             Logger.getGlobal().log(Level.SEVERE, e.getMessage());
             return null;
@@ -174,15 +170,11 @@ public class LocationServiceUtil {
                 return null;
             }
 
-            JsonObject obj = new JsonObject().put("success", true).put("estimated_travel_time", estimatedTravelTime)
+            return new JsonObject().put("success", true).put("estimated_travel_time", estimatedTravelTime)
                     .put("estimated_travel_time_readable", durationHumanReadable)
                     .put("estimated_travel_distance", distanceInMeters)
                     .put("estimated_travel_distance_readable", distanceHumanReadable);
-            return obj;
         } catch (Exception e) {
-            LocationErrorDO error = new LocationErrorDO();
-            error.error = e.getMessage();
-
             return null;
         } finally {
             System.out.println("Shuting down context");
@@ -203,9 +195,7 @@ public class LocationServiceUtil {
             if (result == null) {
                 return null;
             }
-            Geometry geom = result[0].geometry;
-            LatLng latlang = geom.location;
-            return latlang;
+            return result[0].geometry.location;
         } catch (Exception e) {
             System.out.println("exception e" + e);
             return null;
@@ -293,8 +283,7 @@ public class LocationServiceUtil {
         try {
 
             QueryAutocompleteRequest req = PlacesApi.queryAutocomplete(context, address);
-            AutocompletePrediction[] results = req.await();
-            return results;
+            return req.await();
         } catch (ApiException | IOException | InterruptedException e) {
             return null;
         } finally {
