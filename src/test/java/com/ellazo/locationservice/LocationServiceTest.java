@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Runs every job against stubs/GoogleMapsStandIn.java, started here on the port Surefire's settings name. */
+/** Runs each call against stubs/GoogleMapsStandIn.java, started here on the port Surefire's settings name. */
 public class LocationServiceTest {
 	static final long ARRIVAL = 1900000000L;
 	static Process standIn;
